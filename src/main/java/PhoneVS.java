@@ -161,7 +161,7 @@ public class PhoneVS extends MIDlet implements CommandListener, ItemStateListene
     
     try {
           
-      // Runs until Exit sets endApp, then closes the record store below.
+      // Runs until Exit sets endApp, then closes the record store and ends the MIDlet below.
       while (endApp== false) {        
       
         if (actScreen == 1) {
@@ -223,6 +223,10 @@ public class PhoneVS extends MIDlet implements CommandListener, ItemStateListene
       }
 
       vsr.closeDB();
+      // Destroyed only once the loop has stopped drawing: the display stops serving repaints
+      // when the MIDlet is destroyed, and a frame drawn after that would block this thread.
+      destroyApp(false);
+      notifyDestroyed();
       
     }//try
     catch (Exception err) {
@@ -500,10 +504,8 @@ public class PhoneVS extends MIDlet implements CommandListener, ItemStateListene
     } 
    
     else if ( c == exitCommand ) {
-      // The loop in startApp sees endApp and stops.
+      // The loop in startApp sees endApp, stops, closes the record store and destroys the MIDlet.
       endApp= true;
-      destroyApp(false);
-      notifyDestroyed();
     }
   }
 
