@@ -1,0 +1,139 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The list and edit jobs, J1 to J4, through PhoneVS's own screens. */
+public class PhoneVSTest {
+
+  private Emulator emu;
+
+  @Before
+  public void start() throws Exception {
+    emu = Emulator.start();
+  }
+
+  @After
+  public void stop() throws Exception {
+    emu.exit();
+  }
+
+  /** The slots as the next start reads them from the record store. */
+  private static PhoneVSNodes stored() {
+    PhoneVSNodes nodes = new PhoneVSNodes();
+    new VSNodesRMS(nodes);
+    return nodes;
+  }
+
+  private List list() throws InterruptedException {
+    return emu.waitFor(List.class);
+  }
+
+  private static String[] labels(List list) {
+    String[] labels = new String[list.size()];
+    for (int i = 0; i < labels.length; i++) labels[i] = list.getString(i);
+    return labels;
+  }
+
+  private Form edit(int slot) throws InterruptedException {
+    list().setSelectedIndex(slot, true);
+    emu.fire("Edit VS");
+    return emu.waitFor(Form.class);
+  }
+
+  /** Sets a field and tells the form, as typing does. */
+  private static void type(Form form, int item, String text) {
+    ((TextField) form.get(item)).setString(text);
+    form.get(item).notifyStateChanged();
+  }
+
+  private static String text(Form form, int item) {
+    return ((TextField) form.get(item)).getString();
+  }
+
+  @Test
+  public void listsFourEmptySlotsAtStart() throws Exception {
+    List list = list();
+    assertEquals("Select VS", list.getTitle());
+    String[] empty = {"empty", "empty", "empty", "empty"};
+    assertArrayEquals(empty, labels(list));
+    for (String label : new String[] {"Video", "Edit VS", "Clear VS List", "Exit"}) {
+      emu.command(label);
+    }
+    assertArrayEquals(empty, stored().getNodesNames());
+  }
+
+  @Test
+  public void editSavesTheSlotAndRelabelsIt() throws Exception {
+    Form form = edit(2);
+    assertEquals("Edit VS data", form.getTitle());
+    assertEquals("", text(form, 0));
+    assertEquals("operator", text(form, 3));
+    type(form, 0, "empty");
+    assertEquals("", text(form, 0));
+    ChoiceGroup user = (ChoiceGroup) form.get(2);
+    user.setSelectedIndex(1, true);
+    user.notifyStateChanged();
+    assertEquals("supervisor", text(form, 3));
+    type(form, 1, "127.0.0.1:8082");
+    emu.fire("OK");
+
+    // The name was left blank, so the slot takes the IP as its label.
+    assertEquals("127.0.0.1", labels(list())[2]);
+    PhoneVSNodes nodes = stored();
+    assertEquals("127.0.0.1", nodes.getNodesNames()[2]);
+    assertEquals("127.0.0.1", nodes.getVSIPs()[2]);
+    assertEquals("8082", nodes.getHttpPorts()[2]);
+    assertEquals("supervisor", nodes.getUserIds()[2]);
+    assertEquals("supervisor", nodes.getPasswords()[2]);
+    assertEquals("empty", nodes.getNodesNames()[0]);
+  }
+
+  @Test
+  public void editRulesForPortBlankIpAndReopening() throws Exception {
+    Form form = edit(1);
+    type(form, 0, "Home");
+    type(form, 1, "localhost");
+    emu.fire("OK");
+    assertEquals("Home", labels(list())[1]);
+    assertEquals("80", stored().getHttpPorts()[1]);
+
+    form = edit(1);
+    assertEquals("Home", text(form, 0));
+    assertEquals("localhost:80", text(form, 1));
+    type(form, 1, " ");
+    emu.fire("OK");
+    assertEquals("empty", labels(list())[1]);
+    assertEquals("", stored().getVSIPs()[1]);
+  }
+
+  @Test
+  public void cancelStoresNothing() throws Exception {
+    Form form = edit(1);
+    type(form, 0, "Office");
+    type(form, 1, "localhost:8080");
+    emu.fire("Cancel");
+    assertEquals("empty", labels(list())[1]);
+    assertEquals("", stored().getVSIPs()[1]);
+  }
+
+  @Test
+  public void clearListEmptiesEverySlot() throws Exception {
+    Form form = edit(0);
+    type(form, 0, "Lab");
+    type(form, 1, "localhost:8082");
+    emu.fire("OK");
+    assertEquals("Lab", labels(list())[0]);
+
+    emu.fire("Clear VS List");
+    assertArrayEquals(new String[] {"empty", "empty", "empty", "empty"}, labels(list()));
+    assertEquals("", stored().getVSIPs()[0]);
+  }
+}
