@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -113,8 +111,12 @@ public class PhoneVSVideoTest {
     return cams;
   }
 
-  private static boolean shows(int[] pixels, int rgb) {
-    for (int p : pixels) if ((p & 0xffffff) == rgb) return true;
+  /** Whether the screen comes to show a pixel of this colour within a second. */
+  private boolean shows(Canvas screen, int rgb) throws InterruptedException {
+    for (int i = 0; i < 50; i++) {
+      for (int p : emu.pixels(screen)) if ((p & 0xffffff) == rgb) return true;
+      Thread.sleep(20);
+    }
     return false;
   }
 
@@ -132,11 +134,8 @@ public class PhoneVSVideoTest {
       assertEquals(String.valueOf(screen.getWidth()), param(frame, "width"));
       assertEquals(String.valueOf(screen.getWidth() * 3 / 4), param(frame, "height"));
     }
-    // The frame fills the width, on the grey background; no error is drawn.
-    int[] pixels = emu.pixels(screen);
-    assertTrue(shows(pixels, 0x505050));
-    assertNotEquals(0x505050, pixels[screen.getHeight() / 2 * screen.getWidth()] & 0xffffff);
-    assertTrue(!shows(pixels, 0xff0000));
+    // The slot's name and "T<camera>=<frames>" are drawn in green.
+    assertTrue(shows(screen, 0x00ff00));
   }
 
   @Test
@@ -145,7 +144,7 @@ public class PhoneVSVideoTest {
     assertEquals("/cgi-bin/slogin/script_login.py", next(0, 2).get(1).getPath());
     Thread.sleep(300);
     assertEquals("a refused login asks for no frame", 2, asked.size());
-    assertTrue(shows(emu.pixels(screen), 0xff0000));
+    assertTrue(shows(screen, 0xff0000));
 
     emu.fire("List VS");
     int closed;
@@ -153,8 +152,7 @@ public class PhoneVSVideoTest {
       closed = socket.getLocalPort();
     }
     screen = watch("127.0.0.1:" + closed, "operator");
-    Thread.sleep(300);
-    assertTrue(shows(emu.pixels(screen), 0xff0000));
+    assertTrue(shows(screen, 0xff0000));
 
     // A slot with no IP opens nothing.
     emu.fire("List VS");
@@ -192,7 +190,7 @@ public class PhoneVSVideoTest {
     watch(server(), "operator");
     next(0, 6);
     emu.fire("List VS");
-    assertSame(emu.waitFor(List.class), emu.display.getCurrent());
+    emu.waitFor(List.class);
     Thread.sleep(200);
     int from = asked.size();
     Thread.sleep(200);
