@@ -48,6 +48,14 @@ public class PhoneVSTest {
     return emu.waitFor(Form.class);
   }
 
+  /** Opens the slot's form and types a name and an address. */
+  private Form fill(int slot, String name, String address) throws InterruptedException {
+    Form form = edit(slot);
+    type(form, 0, name);
+    type(form, 1, address);
+    return form;
+  }
+
   /** Sets a field and tells the form, as typing does. */
   private static void type(Form form, int item, String text) {
     ((TextField) form.get(item)).setString(text);
@@ -98,14 +106,12 @@ public class PhoneVSTest {
 
   @Test
   public void editRulesForPortBlankIpAndReopening() throws Exception {
-    Form form = edit(1);
-    type(form, 0, "Home");
-    type(form, 1, "localhost");
+    fill(1, "Home", "localhost");
     emu.fire("OK");
     assertEquals("Home", labels(list())[1]);
     assertEquals("80", stored().getHttpPorts()[1]);
 
-    form = edit(1);
+    Form form = edit(1);
     assertEquals("Home", text(form, 0));
     assertEquals("localhost:80", text(form, 1));
     type(form, 1, " ");
@@ -116,9 +122,7 @@ public class PhoneVSTest {
 
   @Test
   public void cancelStoresNothing() throws Exception {
-    Form form = edit(1);
-    type(form, 0, "Office");
-    type(form, 1, "localhost:8080");
+    fill(1, "Office", "localhost:8080");
     emu.fire("Cancel");
     assertEquals("empty", labels(list())[1]);
     assertEquals("", stored().getVSIPs()[1]);
@@ -126,9 +130,7 @@ public class PhoneVSTest {
 
   @Test
   public void clearListEmptiesEverySlot() throws Exception {
-    Form form = edit(0);
-    type(form, 0, "Lab");
-    type(form, 1, "localhost:8082");
+    fill(0, "Lab", "localhost:8082");
     emu.fire("OK");
     assertEquals("Lab", labels(list())[0]);
 
