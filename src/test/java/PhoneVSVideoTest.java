@@ -101,10 +101,12 @@ public class PhoneVSVideoTest {
     return null;
   }
 
-  /** The cameras of the frames asked for after the first one of this camera since from. */
+  /** The cameras of count frames from the first of this camera among the next 40 since from. */
   private static int[] camerasAfter(int from, int camera, int count) throws InterruptedException {
     int at = from;
-    while (!String.valueOf(camera).equals(param(next(at, 1).get(0), "camera"))) at++;
+    while (!String.valueOf(camera).equals(param(next(at, 1).get(0), "camera"))) {
+      assertTrue("no frame of camera " + camera, ++at < from + 40);
+    }
     int[] cams = new int[count];
     java.util.List<URI> frames = next(at, count);
     for (int i = 0; i < count; i++) cams[i] = Integer.parseInt(param(frames.get(i), "camera"));
