@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -29,7 +30,6 @@ import javax.imageio.ImageIO;
 public class VideoServer {
 
   private static final String[] USERS = {"operator", "supervisor", "administrator"};
-  private static final int MAX_SIDE = 2048;
 
   private final SecureRandom random = new SecureRandom();
   private final Set<String> challenges = ConcurrentHashMap.newKeySet();
@@ -64,7 +64,7 @@ public class VideoServer {
     String result;
     if (!challenges.remove(challenge)) {
       result = "Result: Failed: unknown challenge\n";
-    } else if (!java.util.Arrays.asList(USERS).contains(user)) {
+    } else if (!Arrays.asList(USERS).contains(user)) {
       result = "Result: Failed: unknown user\n";
     } else if (!reply.equals(sha1(challenge + sha1(user)))) {
       result = "Result: Failed: wrong password\n";
@@ -89,10 +89,6 @@ public class VideoServer {
       height = Integer.parseInt(q.get("height"));
     } catch (NumberFormatException e) {
       send(ex, 400, "text/plain", "bad parameters\n".getBytes(StandardCharsets.UTF_8));
-      return;
-    }
-    if (width < 1 || height < 1 || width > MAX_SIDE || height > MAX_SIDE) {
-      send(ex, 400, "text/plain", "bad size\n".getBytes(StandardCharsets.UTF_8));
       return;
     }
     send(ex, 200, "image/jpeg", frame(camera, width, height));
@@ -144,7 +140,7 @@ public class VideoServer {
     return hex(b);
   }
 
-  static String sha1(String s) {
+  private static String sha1(String s) {
     try {
       return hex(MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8)));
     } catch (NoSuchAlgorithmException e) {

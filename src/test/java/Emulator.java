@@ -12,8 +12,8 @@ import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
 /**
- * Starts PhoneVS as its host does (MicroEmulator, headless, record store in memory) and drives
- * its screens through their commands and keys, as a user would.
+ * Starts PhoneVS as its host does (MicroEmulator, headless as the build sets it, record store in
+ * memory) and drives its screens through their commands and keys, as a user would.
  */
 class Emulator {
 
@@ -31,7 +31,6 @@ class Emulator {
   }
 
   static Emulator start() throws InterruptedException {
-    System.setProperty("java.awt.headless", "true");
     MIDlet before = MIDletBridge.getCurrentMIDlet();
     Thread host = new Thread(() -> Headless.main(
         new String[] {"--rms", "memory", "--appclassloader", "system", "PhoneVS"}));
