@@ -2,8 +2,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -56,6 +58,19 @@ class Emulator {
 
   void fire(String label) {
     display.commandAction(command(label), display.getCurrent());
+  }
+
+  /** Selects the slot on the list and opens its edit form. */
+  Form edit(int slot) throws InterruptedException {
+    waitFor(List.class).setSelectedIndex(slot, true);
+    fire("Edit VS");
+    return waitFor(Form.class);
+  }
+
+  /** Sets a field and tells the form, as typing does. */
+  static void type(Form form, int item, String text) {
+    ((TextField) form.get(item)).setString(text);
+    form.get(item).notifyStateChanged();
   }
 
   <T extends Displayable> T waitFor(Class<T> screen) throws InterruptedException {

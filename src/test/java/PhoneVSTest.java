@@ -42,24 +42,11 @@ public class PhoneVSTest {
     return labels;
   }
 
-  private Form edit(int slot) throws InterruptedException {
-    list().setSelectedIndex(slot, true);
-    emu.fire("Edit VS");
-    return emu.waitFor(Form.class);
-  }
-
   /** Opens the slot's form and types a name and an address. */
-  private Form fill(int slot, String name, String address) throws InterruptedException {
-    Form form = edit(slot);
-    type(form, 0, name);
-    type(form, 1, address);
-    return form;
-  }
-
-  /** Sets a field and tells the form, as typing does. */
-  private static void type(Form form, int item, String text) {
-    ((TextField) form.get(item)).setString(text);
-    form.get(item).notifyStateChanged();
+  private void fill(int slot, String name, String address) throws InterruptedException {
+    Form form = emu.edit(slot);
+    Emulator.type(form, 0, name);
+    Emulator.type(form, 1, address);
   }
 
   private static String text(Form form, int item) {
@@ -80,17 +67,17 @@ public class PhoneVSTest {
 
   @Test
   public void editSavesTheSlotAndRelabelsIt() throws Exception {
-    Form form = edit(2);
+    Form form = emu.edit(2);
     assertEquals("Edit VS data", form.getTitle());
     assertEquals("", text(form, 0));
     assertEquals("operator", text(form, 3));
-    type(form, 0, "empty");
+    Emulator.type(form, 0, "empty");
     assertEquals("", text(form, 0));
     ChoiceGroup user = (ChoiceGroup) form.get(2);
     user.setSelectedIndex(1, true);
     user.notifyStateChanged();
     assertEquals("supervisor", text(form, 3));
-    type(form, 1, "127.0.0.1:8082");
+    Emulator.type(form, 1, "127.0.0.1:8082");
     emu.fire("OK");
 
     // The name was left blank, so the slot takes the IP as its label.
@@ -111,10 +98,10 @@ public class PhoneVSTest {
     assertEquals("Home", labels(list())[1]);
     assertEquals("80", stored().getHttpPorts()[1]);
 
-    Form form = edit(1);
+    Form form = emu.edit(1);
     assertEquals("Home", text(form, 0));
     assertEquals("localhost:80", text(form, 1));
-    type(form, 1, " ");
+    Emulator.type(form, 1, " ");
     emu.fire("OK");
     assertEquals("empty", labels(list())[1]);
     assertEquals("", stored().getVSIPs()[1]);

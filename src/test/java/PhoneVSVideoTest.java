@@ -15,7 +15,6 @@ import java.util.Collections;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -69,12 +68,10 @@ public class PhoneVSVideoTest {
 
   /** Sets slot 0 to this address and password, then chooses Video on it. */
   private Canvas watch(String address, String password) throws Exception {
-    emu.waitFor(List.class).setSelectedIndex(0, true);
-    emu.fire("Edit VS");
-    Form form = emu.waitFor(Form.class);
-    ((TextField) form.get(0)).setString("Lab");
-    ((TextField) form.get(1)).setString(address);
-    ((TextField) form.get(3)).setString(password);
+    Form form = emu.edit(0);
+    Emulator.type(form, 0, "Lab");
+    Emulator.type(form, 1, address);
+    Emulator.type(form, 3, password);
     emu.fire("OK");
     emu.waitFor(List.class);
     emu.fire("Video");
