@@ -26,10 +26,10 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * MIDlet that lists up to the stored video servers, edits their connection data and polls one
- * server for JPEG frames. The polling loop runs in startApp, and user input arrives through
- * commandAction and keyPressed.
+ * server for JPEG frames. The polling loop runs on its own thread, which startApp starts, and
+ * user input arrives through commandAction and keyPressed.
  */
-public class PhoneVS extends MIDlet implements CommandListener, ItemStateListener {
+public class PhoneVS extends MIDlet implements CommandListener, ItemStateListener, Runnable {
 
   private Command exitCommand;
   private Command listVSCommand;
@@ -54,6 +54,7 @@ public class PhoneVS extends MIDlet implements CommandListener, ItemStateListene
   private PhoneVSNodes vsn = null;
   private PhoneVSSessionID vss = null;
   private VSNodesRMS vsr = null;
+  private Thread poller = null;
   
   /**
    * Guards changeVs, pendingRequest and requestedCam, which UI callbacks set and the polling loop
@@ -150,6 +151,14 @@ public class PhoneVS extends MIDlet implements CommandListener, ItemStateListene
   }
 
   public void startApp() throws MIDletStateChangeException {
+    // startApp returns at once, so that the platform can go on to deliver commands and keys.
+    if (poller == null) {
+      poller = new Thread(this);
+      poller.start();
+    }
+  }
+
+  public void run() {
     
     String[] session=null;
     
@@ -504,7 +513,7 @@ public class PhoneVS extends MIDlet implements CommandListener, ItemStateListene
     } 
    
     else if ( c == exitCommand ) {
-      // The loop in startApp sees endApp, stops, closes the record store and destroys the MIDlet.
+      // The polling loop sees endApp, stops, closes the record store and destroys the MIDlet.
       endApp= true;
     }
   }

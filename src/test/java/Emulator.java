@@ -1,3 +1,4 @@
+import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -91,10 +92,24 @@ class Emulator {
     return rgb;
   }
 
-  /** Exit, as the user would; fails unless the host has ended PhoneVS and its polling loop. */
+  /** The thread that runs PhoneVS's polling loop, or null when none does. */
+  static Thread loop() {
+    for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+      for (StackTraceElement frame : t.getValue()) {
+        if (frame.getClassName().equals("PhoneVS") && t.getKey() != Thread.currentThread()) {
+          return t.getKey();
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Exit, as the user would; fails unless PhoneVS's polling loop has ended. */
   void exit() throws InterruptedException {
-    if (host.isAlive()) display.commandAction(exit, display.getCurrent());
-    host.join(5000);
-    if (host.isAlive()) throw new AssertionError("PhoneVS still runs after Exit");
+    Thread loop = loop();
+    if (loop == null) return;
+    display.commandAction(exit, display.getCurrent());
+    loop.join(5000);
+    if (loop.isAlive()) throw new AssertionError("PhoneVS still runs after Exit");
   }
 }

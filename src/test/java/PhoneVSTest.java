@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -55,6 +57,10 @@ public class PhoneVSTest {
 
   @Test
   public void listsFourEmptySlotsAtStart() throws Exception {
+    // The host goes on only once startApp has returned; the polling loop runs on.
+    emu.host.join(5000);
+    assertFalse("startApp has not returned", emu.host.isAlive());
+    assertNotNull(Emulator.loop());
     List list = list();
     assertEquals("Select VS", list.getTitle());
     String[] empty = {"empty", "empty", "empty", "empty"};
