@@ -51,6 +51,8 @@ public class VSNodesRMS {
             int i = 0;
             while(rs.getNumRecords() < MAXNUMREC) {
             	i = addVSEmptyRecord();
+            	// addVSEmptyRecord devuelve 0 si no pudo anadir el registro (p.ej. RMS lleno)
+            	if (i == 0) break;
             	this.writeVSRecord(i, "empty", "", "80", "operator", "operator");
             }
             
@@ -63,6 +65,7 @@ public class VSNodesRMS {
             	System.out.println("actualizando posicion " + i + " de BD RAM: con DB RMS " + recind[i]);
             	vsn.setVSNode(i, vsnd[0], vsnd[1], vsnd[2], vsnd[3], vsnd[4]);
             }
+            recen.destroy();
             
         } catch (Exception e) {
             System.err.println("Problemas creando el recordstore: " + e);
