@@ -103,6 +103,10 @@ public class PhoneVSSessionID {
 						actual = s.read(body, bytesread, len - bytesread);
 						bytesread += actual;
 					}
+					// Si el stream termina antes de Content-Length, no hay respuesta completa
+					if (bytesread != len) {
+						body = null;
+					}
 				} else {
 					int ch;
 					ByteArrayOutputStream bytesrecv = new ByteArrayOutputStream(4096);
