@@ -26,7 +26,7 @@ public class PhoneVSSessionID {
 
 		String respuesta[] = { null, null, null, null, null };
 
-		respuesta[0] = new String("error: unknown");
+		respuesta[0] = "error: unknown";
 
 		String urlstr = "http://" + vsip + SVSLOGINPAGE + "?" + "challenge="
 				+ challenge + "&challenge_reply=" + challengereply + "&user="
@@ -66,10 +66,9 @@ public class PhoneVSSessionID {
 		return challenge;
 	}
 	
-	public String getUserKey(String user, String password){
+	public String getUserKey(String password, String challenge){
 		
-		String userkey = SHA1.encode(password + SHA1.encode(user));
-		return userkey;
+		return SHA1.encode(challenge + SHA1.encode(password));
 	}
 
 	private byte[] getVSHttpResponse(String url, int mstimeout) {
@@ -138,13 +137,12 @@ public class PhoneVSSessionID {
 
 	}
 
-	private String[] parseSID(String strsession) {
+	private String[] parseSID(String bodystring) {
 
 		String result = null;
 
 		String respuesta[] = { null, null, null, null, null };
-		String bodystring = strsession;
-		String aux = strsession;
+		String aux = bodystring;
 		int init = -1;
 		int end = -1;
 
