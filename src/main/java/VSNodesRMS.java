@@ -104,8 +104,8 @@ public class VSNodesRMS {
         return vsdata;
     }
 
-    public void writeVSRecord(int rid, String vsname, String vsuser, String vshost, String vskey,
-    											String sessionid)
+    public void writeVSRecord(int rid, String vsname, String vsip, String vsport, String vsuser,
+    											String vspwd)
     {
         ByteArrayOutputStream baos = null;
         DataOutputStream dos;
@@ -114,7 +114,7 @@ public class VSNodesRMS {
 
 		baos = new ByteArrayOutputStream();
 		dos = new DataOutputStream(baos);
-		writestr = vsname + "\n" + vsuser + "\n" + vshost + "\n" + vskey + "\n" + sessionid + "\n";
+		writestr = vsname + "\n" + vsip + "\n" + vsport + "\n" + vsuser + "\n" + vspwd + "\n";
 		System.out.println("a punto de escribir record: " + rid + " con datos: \n" + writestr);
 
         try {
@@ -135,14 +135,14 @@ public class VSNodesRMS {
         ByteArrayOutputStream baos = null;
         DataOutputStream dos;
         byte[] recA = null;
-        String readstr = "empty\n\n80\noperator\noperator";
+        String writestr = "empty\n\n80\noperator\noperator";
 
         int rid = 0;
 		baos = new ByteArrayOutputStream();
 		dos = new DataOutputStream(baos);
         
         try {
-    		dos.writeUTF(readstr);
+    		dos.writeUTF(writestr);
             recA = baos.toByteArray();
             rid = rs.addRecord(recA, 0, recA.length);
         } catch (IOException ioe) {
