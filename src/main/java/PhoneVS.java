@@ -25,7 +25,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * MIDlet that lists up to the stored video servers, edits their connection data and polls one
+ * MIDlet that lists up to four stored video servers, edits their connection data and polls one
  * server for JPEG frames. The polling loop runs on its own thread, which startApp starts, and
  * user input arrives through commandAction and keyPressed.
  */
@@ -87,12 +87,12 @@ public class PhoneVS extends MIDlet implements CommandListener, ItemStateListene
   
   private int imgWidth = 176;
   /**
-   * 176 * 12/16 = 132, a 4:3 frame. The constructor overwrites this with the canvas size.
+   * 176 * 3/4 = 132, a 4:3 frame. The constructor overwrites this with the canvas size.
    */
-  private int imgHeight = imgWidth * 12/16;
+  private int imgHeight = imgWidth * 3/4;
   private String BASEURL= "/cgi-bin/app/get_image.py?camera=";
-  private String BASE2URL = "&width=";
-  private String BASE3URL = "&height=";
+  private String WIDTHPARAM = "&width=";
+  private String HEIGHTPARAM = "&height=";
   
   private String URLVS = null;
   private Image img = null;
@@ -129,7 +129,7 @@ public class PhoneVS extends MIDlet implements CommandListener, ItemStateListene
     
     vsnodes = new List("Select VS", Choice.EXCLUSIVE, vsn.getNodesNames(), null);
 
-    imgWidth = screen.getWidth() * 16/16;
+    imgWidth = screen.getWidth();
     imgHeight = imgWidth * 3/4;
     
     screen.addCommand(listVSCommand);
@@ -185,7 +185,7 @@ public class PhoneVS extends MIDlet implements CommandListener, ItemStateListene
               if (pendingRequest) { 
                 // A requested camera of 0 means cycle through all cameras; any other value fixes
                 // that camera.
-                move = (requestedCam == 0)? true :false;
+                move = (requestedCam == 0);
                 if (move) {
                   cam = 0;
                   mode="T";
@@ -200,7 +200,6 @@ public class PhoneVS extends MIDlet implements CommandListener, ItemStateListene
             // VS. Otherwise the previous session is reused.
             if (changeVs) {
               session = this.getSessionID(this.getCurrentVS(reqVsIndex),this.getCurrentUser(reqVsIndex),this.getCurrentPwd(reqVsIndex));
-              changeVs = false;
             }
             // session[0] is "ok" on success, with the session id in session[1]. Any other text is
             // an error to show.
@@ -213,7 +212,7 @@ public class PhoneVS extends MIDlet implements CommandListener, ItemStateListene
             else {
               // camera 0 means cycling through all cameras
               if (move) cam = (cam % 16)+1;
-              this.URLVS = "http://"+vsn.getVSIPs()[reqVsIndex]+":"+vsn.getHttpPorts()[reqVsIndex]+this.BASEURL+cam+this.BASE2URL+imgWidth+this.BASE3URL+imgHeight+"&session="+session[1];
+              this.URLVS = "http://"+vsn.getVSIPs()[reqVsIndex]+":"+vsn.getHttpPorts()[reqVsIndex]+this.BASEURL+cam+this.WIDTHPARAM+imgWidth+this.HEIGHTPARAM+imgHeight+"&session="+session[1];
              
               img = this.getVSImage(URLVS);
               if (img != null) {
@@ -600,14 +599,13 @@ public class PhoneVS extends MIDlet implements CommandListener, ItemStateListene
     }
 
     public void renderLiveVideo() {
-        Graphics gc = outer.screen.getGraphics();
+        Graphics gc = getGraphics();
       
         gc.setColor(80, 80, 80);
         gc.fillRect(0, 0, getWidth(), getHeight());
        
         gc.drawImage(outer.img,getWidth()/2,getHeight()/2,Graphics.VCENTER | Graphics.HCENTER);
       
-        gc.setColor(0,0,255);
         gc.setColor(0, 255, 0);
         gc.drawString(outer.vsn.getNodesNames()[outer.reqVsIndex],0,getHeight(),Graphics.BOTTOM | Graphics.LEFT);
         // For example, "T3=42": the mode, the current camera, then the number of frames shown.
@@ -618,7 +616,7 @@ public class PhoneVS extends MIDlet implements CommandListener, ItemStateListene
       
 
     public void renderErrorMessage(String message) {
-        Graphics gc = outer.screen.getGraphics();
+        Graphics gc = getGraphics();
         Font usedFont = gc.getFont();
 
         gc.setColor( 64, 64, 64 );
@@ -633,7 +631,7 @@ public class PhoneVS extends MIDlet implements CommandListener, ItemStateListene
     }
 
     public void clearScreen() {
-        Graphics gc = outer.screen.getGraphics();
+        Graphics gc = getGraphics();
         gc.setColor( 64, 64, 64 );
         gc.fillRect( 0, 0, this.getWidth(), this.getHeight() );
         this.flushGraphics();
